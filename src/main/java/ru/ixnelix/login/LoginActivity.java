@@ -1,0 +1,24 @@
+package ru.ixnelix.login;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+public class LoginActivity extends Activity {
+
+    Context mContext;
+
+    private EditText mPassView;
+    public static TextView tvVersion;
+    public static Spinner loginspin;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login2);
+    }
+
+}

@@ -1,0 +1,4 @@
+package ru.ixnelix.mobia.Core;
+
+public class tm_GetData_SetMettering_SendData {
+}

@@ -1,0 +1,7 @@
+package ru.ixnelix.mobia.util;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class RequestCode {
+}
