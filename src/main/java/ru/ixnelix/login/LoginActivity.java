@@ -7,6 +7,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import ru.ixnelix.mobia.R;
+
 public class LoginActivity extends Activity {
 
     Context mContext;

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import ru.ixnelix.mobia.Core.DataBaseHelper;
+import ru.ixnelix.mobia.common.JobRow;
 
 public class SendDataToServ {
     private Context context;
@@ -21,7 +22,7 @@ public class SendDataToServ {
 
         DataBaseHelper dataBaseHelper = new DataBaseHelper(this.context);
 
-        List<String> reseptMsg = dataBaseHelper.jobsGetInState_fr_mc_r();
+        List<JobRow> reseptMsg = dataBaseHelper.jobsGetInState_fr_mc_r();
         ok = dataBaseHelper.insJobsInDbToS(reseptMsg);
 
         if (ok){

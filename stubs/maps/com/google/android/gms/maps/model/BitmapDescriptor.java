@@ -1,0 +1,11 @@
+/* Stand-in for Google Maps (play-services-maps is not served and no map renderer is rebuilt):
+ * only the members MapActivity calls. It draws nothing and keeps what it is told so a run can
+ * read it back. */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    /** Stand-in only: the hue of the default marker it draws. */
+    public final float hue;
+
+    BitmapDescriptor(float hue) { this.hue = hue; }
+}
