@@ -369,7 +369,7 @@ public final class DataServer {
     private static void send(HttpExchange ex, int code, byte[] data) throws IOException {
         ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(data);
+            if (data.length > 0) out.write(data);
         }
     }
 }

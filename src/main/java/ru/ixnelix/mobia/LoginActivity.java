@@ -67,6 +67,7 @@ public class LoginActivity extends Activity {
 //Добавляем таблицы и пишем данные
         final InitDataBase iniDataBase = new InitDataBase(mContext);
         iniDataBase.initDataBase();
+        MyUtils.bindTvVersion(tvVersion, mContext);
 
 
 //Проверяем регистрацию (есть ли user и server если нет и нет сети,что ничего не сможем сделать)
