@@ -126,7 +126,8 @@ public class MainActivity extends AppCompatActivity
                                     cursor.moveToPosition(position);
                                     Intent intent = new Intent(getApplicationContext(), MapActivity.class);
                                     intent.putExtra("ID", cursor.getString(cursor.getColumnIndex("ID")));
-                                    intent.putExtra("GEO", cursor.getString(cursor.getColumnIndex("ADDR_CODE_LATIT")) + ", " + cursor.getString(cursor.getColumnIndex("ADDR_CODE_LONGIT")));
+                                    String latit = cursor.getString(cursor.getColumnIndex("ADDR_CODE_LATIT"));
+                                    intent.putExtra("GEO", latit == null ? null : latit + ", " + cursor.getString(cursor.getColumnIndex("ADDR_CODE_LONGIT")));
                                     intent.putExtra("ROOM", cursor.getString(cursor.getColumnIndex("ROOM")).isEmpty() ? "" : ", кв." + cursor.getString(cursor.getColumnIndex("ROOM")));
                                     intent.putExtra("ADDR_NAME", cursor.getString(cursor.getColumnIndex("ADDR_NAME")));
                                     intent.putExtra("NAME", cursor.getString(cursor.getColumnIndex("ID")));
