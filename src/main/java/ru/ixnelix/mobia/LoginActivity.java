@@ -1,10 +1,14 @@
 package ru.ixnelix.mobia;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -106,8 +110,8 @@ public class LoginActivity extends Activity {
                 } else if (Global.VersionServer.compareTo(Global.VersionCurrent) != 0)
 //Сравниваем версии major.minor сервера и локальной, версия строкой числом нельзя проверить.
                 {
-                    int VersionServerNum = Integer.parseInt(Global.VersionServer.substring(0, 2));
-                    int VersionCurrentNum = Integer.parseInt(Global.VersionCurrent.substring(0, 2));
+                    int VersionServerNum = Integer.parseInt(Global.VersionServer.substring(0, 2).trim());
+                    int VersionCurrentNum = Integer.parseInt(Global.VersionCurrent.substring(0, 2).trim());
                     if (VersionCurrentNum < VersionServerNum) {
                         nm = (NotificationManager)
                                 getApplicationContext().getSystemService(LoginActivity.this.NOTIFICATION_SERVICE);
@@ -238,5 +242,16 @@ public class LoginActivity extends Activity {
     }
 
     private void showNotification() {
+        String channelId = "version";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel(channelId, "Обновления", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentTitle("Доступна новая версия приложения")
+                .setContentText("Версия на сервере: " + Global.VersionServer)
+                .setAutoCancel(true)
+                .build();
+        nm.notify(NOTIFICATION_ID, notification);
     }
 }

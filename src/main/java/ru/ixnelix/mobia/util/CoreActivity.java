@@ -678,9 +678,13 @@ public class CoreActivity extends AppCompatActivity {
     }
 
     public void pdShow(String command) {
+        pd = new ProgressDialog(context);
+        pd.setMessage("1".equals(command) ? "Проверка сети..." : "Проверка сервера...");
+        pd.show();
     }
 
     public void pdHide() {
+        if (pd != null) pd.dismiss();
     }
 
     public class NetTask extends AsyncTask<String, Integer, String> {
