@@ -7,9 +7,7 @@ package dataserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -124,7 +122,7 @@ public final class DataServer {
             String arg = path.contains("/") ? path.substring(path.lastIndexOf('/') + 1) : "";
             String name = path.contains("/") ? path.substring(0, path.lastIndexOf('/')) : path;
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             String login = ex.getRequestHeaders().getFirst("login");
             switch (path.equals("apk/version") ? path : name) {
                 case "serveravailable":
@@ -346,14 +344,6 @@ public final class DataServer {
             }
         }
         return map;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     private static void sendFile(HttpExchange ex, Path file) throws IOException {

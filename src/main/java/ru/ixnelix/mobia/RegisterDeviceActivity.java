@@ -24,7 +24,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
 
         CoreActivity coreActivity = new CoreActivity(this);
         String answer = coreActivity.is_devise_registration_Async();
-        if (answer == null || answer.isEmpty()) {
+        if (answer.isEmpty()) {
             boolean loaded = coreActivity.download_databaseAsync();
             Toast.makeText(getApplicationContext(),
                     loaded ? "Данные обновлены." : "Ошибка загрузки БД.", Toast.LENGTH_LONG).show();
