@@ -1,6 +1,10 @@
 package ru.ixnelix.mobia;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -55,6 +59,24 @@ public abstract class AppTest {
         server = DataServer.start(Integer.parseInt(app.getString(R.string.server_port)),
                 Paths.get("stubs/server/dataserver/data.txt"), Paths.get("src/main/assets/mobia.db"));
         return server;
+    }
+
+    /** The device's location source, with the location permissions granted and this last fix. */
+    protected void locationAt(double lat, double lng) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /** A device with neither the GPS nor the network location provider on. */
+    protected void noLocationSource() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
     }
 
     /** Runs the main looper until the condition holds, while the app's threads work. */

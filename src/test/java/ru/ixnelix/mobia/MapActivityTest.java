@@ -1,12 +1,8 @@
 package ru.ixnelix.mobia;
 
-import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,7 +28,6 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = MapActivityTest.ShadowGeocodingService.class)
 public class MapActivityTest extends AppTest {
@@ -143,13 +138,7 @@ public class MapActivityTest extends AppTest {
 
     @Test
     public void myLocationMarksTheFixWithItsAddress() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(59.94);
-        fix.setLongitude(30.33);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        locationAt(59.94, 30.33);
         MapActivity activity = open(job("59.9330, 30.3160"));
         geocoderFinds(address(59.94, 30.33));
 
@@ -159,9 +148,7 @@ public class MapActivityTest extends AppTest {
         assertEquals("190000, Санкт-Петербург, ул. Гороховая, д. 9",
                 ((EditText) activity.findViewById(R.id.etStrAddress)).getText().toString());
 
-        fix.setLatitude(0);
-        fix.setLongitude(0);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        locationAt(0, 0);
         activity.onOptionsItemSelected(new RoboMenuItem(100));
         assertEquals("Координаты не получены", ShadowToast.getTextOfLatestToast());
         assertEquals(2, activity.map.getMarkers().size());
@@ -169,9 +156,7 @@ public class MapActivityTest extends AppTest {
 
     @Test
     public void myLocationWithoutASourceOffersTheSettings() {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        noLocationSource();
         MapActivity activity = open(job("59.9330, 30.3160"));
 
         activity.onOptionsItemSelected(new RoboMenuItem(100));
