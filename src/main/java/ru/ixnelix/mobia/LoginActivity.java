@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ExecutionException;
 
 import ru.ixnelix.mobia.Core.DataBaseHelper;
 import ru.ixnelix.mobia.UIData.GetServer;
@@ -103,38 +102,6 @@ public class LoginActivity extends Activity {
         if (isServerAvailable) {
             LoginActivity.CheckVersionAsync task = new LoginActivity.CheckVersionAsync();
             task.execute("", getString(R.string.ApkServerPathVersion));
-            try {
-                Global.VersionServer = task.get();
-                if (Global.VersionServer.compareTo("") == 0) {
-                    Toast.makeText(getApplicationContext(), "Нет связи или сервер не доступен. Автономный режим.", Toast.LENGTH_LONG).show();
-                } else if (Global.VersionServer.compareTo(Global.VersionCurrent) != 0)
-//Сравниваем версии major.minor сервера и локальной, версия строкой числом нельзя проверить.
-                {
-                    int VersionServerNum = Integer.parseInt(Global.VersionServer.substring(0, 2).trim());
-                    int VersionCurrentNum = Integer.parseInt(Global.VersionCurrent.substring(0, 2).trim());
-                    if (VersionCurrentNum < VersionServerNum) {
-                        nm = (NotificationManager)
-                                getApplicationContext().getSystemService(LoginActivity.this.NOTIFICATION_SERVICE);
-                        showNotification();
-                    } else {
-                        Toast.makeText(getApplicationContext(),
-                                MyUtils.fromHtml(
-                                        "Текущая версия приложения самая новая.<br />" +
-                                                "Обновление не требуется."),
-                                Toast.LENGTH_LONG).show();
-                    }
-                } else {
-                    Toast.makeText(getApplicationContext(),
-                            MyUtils.fromHtml(
-                                    "Текущая версия приложения актуальна.<br />" +
-                                            "Обновление не требуется."),
-                            Toast.LENGTH_LONG).show();
-                }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
         } else {
             Toast.makeText(getApplicationContext(), MyUtils.fromHtml("Нет связи или сервер не доступен. Автономный режим."), Toast.LENGTH_LONG).show();
         }
@@ -157,6 +124,32 @@ public class LoginActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            Global.VersionServer = result;
+            if (Global.VersionServer.compareTo("") == 0) {
+                Toast.makeText(getApplicationContext(), "Нет связи или сервер не доступен. Автономный режим.", Toast.LENGTH_LONG).show();
+            } else if (Global.VersionServer.compareTo(Global.VersionCurrent) != 0)
+//Сравниваем версии major.minor сервера и локальной, версия строкой числом нельзя проверить.
+            {
+                int VersionServerNum = Integer.parseInt(Global.VersionServer.substring(0, 2).trim());
+                int VersionCurrentNum = Integer.parseInt(Global.VersionCurrent.substring(0, 2).trim());
+                if (VersionCurrentNum < VersionServerNum) {
+                    nm = (NotificationManager)
+                            getApplicationContext().getSystemService(LoginActivity.this.NOTIFICATION_SERVICE);
+                    showNotification();
+                } else {
+                    Toast.makeText(getApplicationContext(),
+                            MyUtils.fromHtml(
+                                    "Текущая версия приложения самая новая.<br />" +
+                                            "Обновление не требуется."),
+                            Toast.LENGTH_LONG).show();
+                }
+            } else {
+                Toast.makeText(getApplicationContext(),
+                        MyUtils.fromHtml(
+                                "Текущая версия приложения актуальна.<br />" +
+                                        "Обновление не требуется."),
+                        Toast.LENGTH_LONG).show();
+            }
         }
 
         @Override
@@ -191,16 +184,16 @@ public class LoginActivity extends Activity {
     }
 
     public void onLoginClick2(View view) {
-        Global.pass = mPassView.getText().toString().isEmpty() ? "111111" : "";
-        Global.login = mloginView.getText().toString().isEmpty() ? "user5" : "";
+        Global.pass = mPassView.getText().toString();
+        Global.login = mloginView.getText().toString();
         ru.ixnelix.mobia.util.Progress progress = new ru.ixnelix.mobia.util.Progress();
         progress.inipd(mContext);
         progress.checkRegistry();
     }
 
     public void onLoginClick(View view) {
-        Global.pass = mPassView.getText().toString().isEmpty() ? "111111" : mPassView.getText().toString();
-        Global.login = mloginView.getText().toString().isEmpty() ? "user5" : mloginView.getText().toString();
+        Global.pass = mPassView.getText().toString();
+        Global.login = mloginView.getText().toString();
 
         View focusView = null;
         boolean cancel = false;

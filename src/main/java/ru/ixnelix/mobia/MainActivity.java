@@ -105,6 +105,7 @@ public class MainActivity extends AppCompatActivity
                 switch (view.getId()) {
                     case R.id.tvStatus2:
                         TextView textView = (TextView) view;
+                        break;
                     case R.id.tvAddr: {
                         TextView tAddr = (TextView) view;
                         String room = cursor.getString(cursor.getColumnIndex("ROOM")).isEmpty() ? "" : ", кв." + cursor.getString(cursor.getColumnIndex("ROOM"));

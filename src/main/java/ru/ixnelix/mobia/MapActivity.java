@@ -1,5 +1,6 @@
 package ru.ixnelix.mobia;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Address;
@@ -32,6 +33,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.List;
 import java.util.Locale;
 
+import ru.ixnelix.mobia.Core.Connection;
 import ru.ixnelix.mobia.util.GPSTracker;
 import ru.ixnelix.mobia.util.Global;
 
@@ -452,6 +454,11 @@ public class MapActivity extends AppCompatActivity implements LocationListener,
             GEO = null;
 
         }
+        // The job's coordinates are kept in T_JOBS, from where the list reads them again.
+        ContentValues values = new ContentValues();
+        values.put("ADDR_CODE_LATIT", GEO == null ? null : GEO.split(", ")[0]);
+        values.put("ADDR_CODE_LONGIT", GEO == null ? null : GEO.split(", ")[1]);
+        new Connection().get_db(this).getWritableDatabase().update("T_JOBS", values, "ID = ?", new String[]{idJob});
         // Rebuilds the menu from the new state, because onCreateOptionsMenu decides which job
         // items exist.
         invalidateOptionsMenu();

@@ -292,7 +292,7 @@ public class PhotoActivity extends AppCompatActivity {
                 gps = new GPSTracker(PhotoActivity.this, PhotoActivity.this);
             _LAT = "" + gps.getLatitude();
             _LONG = "" + gps.getLongitude();
-            if ((_LAT + _LONG) == "") {
+            if (gps.getLatitude() == 0 && gps.getLongitude() == 0) {
                 Toast.makeText(getApplicationContext(), "Координаты не получены. Данные не сохранены!", Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -94,6 +94,16 @@ public class LoginSyncTest extends AppTest {
     }
 
     @Test
+    public void emptyFieldsAskForThePasswordAndDoNotLogIn() throws Exception {
+        startServer();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.btnEnter).performClick();
+
+        EditText password = activity.findViewById(R.id.password);
+        assertEquals(activity.getString(R.string.err_pass_is_required), password.getError().toString());
+    }
+
+    @Test
     public void withoutServerAndUserTheScreenAsksForRegistration() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 

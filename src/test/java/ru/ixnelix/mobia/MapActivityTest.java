@@ -1,6 +1,7 @@
 package ru.ixnelix.mobia;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.widget.EditText;
@@ -24,6 +25,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+
+import ru.ixnelix.mobia.Core.Connection;
+import ru.ixnelix.mobia.UIData.InitDataBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -73,6 +77,14 @@ public class MapActivityTest extends AppTest {
         address.setLocality("Санкт-Петербург");
         address.setAddressLine(0, "ул. Гороховая, д. 9");
         return address;
+    }
+
+    private String geo(long id) {
+        try (Cursor c = new Connection().get_db(app).getReadableDatabase()
+                .rawQuery("SELECT ADDR_CODE_LATIT, ADDR_CODE_LONGIT FROM T_JOBS WHERE ID = " + id, null)) {
+            c.moveToFirst();
+            return c.getString(0) + ", " + c.getString(1);
+        }
     }
 
     private static Marker last(MapActivity activity) {
@@ -152,6 +164,20 @@ public class MapActivityTest extends AppTest {
         activity.onOptionsItemSelected(new RoboMenuItem(100));
         assertEquals("Координаты не получены", ShadowToast.getTextOfLatestToast());
         assertEquals(2, activity.map.getMarkers().size());
+    }
+
+    @Test
+    public void savingAndDeletingCoordinatesStoreThemForTheJob() {
+        new InitDataBase(app).initDataBase();
+        MainActivityTest.insertJob(app, 503, "2026-12-01 09:00:00.000", "ул. Гороховая, д. 9", "", "59.9330", "30.3160", null, null);
+        locationAt(59.94, 30.33);
+        MapActivity activity = open(job("59.9330, 30.3160"));
+        activity.onOptionsItemSelected(new RoboMenuItem(100));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(103));
+        assertEquals("59.94, 30.33", geo(503));
+        activity.onOptionsItemSelected(new RoboMenuItem(103));
+        assertEquals("null, null", geo(503));
     }
 
     @Test

@@ -107,6 +107,17 @@ public class PhotoActivityTest extends AppTest {
     }
 
     @Test
+    public void saveWithoutListCoordinatesOrFixSavesNothing() {
+        locationAt(0, 0);
+        PhotoActivity activity = open("501", null, true);
+        save(activity, "4321", false);
+
+        assertEquals("Координаты не получены. Данные не сохранены!", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertNull(column(501, "METERING"));
+    }
+
+    @Test
     public void readyMarksAJobWithReadingAndPhoto() {
         Global.ph = jpeg(8);
         PhotoActivity activity = open("501", "59.9, 30.3", true);

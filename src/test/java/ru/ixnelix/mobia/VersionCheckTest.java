@@ -3,7 +3,6 @@ package ru.ixnelix.mobia;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -12,20 +11,27 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class VersionCheckTest extends AppTest {
 
-    private void checkVersion() {
+    /** Taps the check and waits for its answer, a toast or a notification. */
+    private void checkVersion() throws Exception {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         activity.findViewById(R.id.btnCheckVersion).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil(() -> ShadowToast.getLatestToast() != null || shadowOf(nm).size() > 0);
     }
 
     @Test
     public void theSameVersionIsCurrent() throws Exception {
         startServer();
-        checkVersion();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.btnCheckVersion).performClick();
+        // The tap returns before the server's answer is handled, so the screen does not wait on it.
+        assertNull(ShadowToast.getLatestToast());
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
 
         assertEquals("Текущая версия приложения актуальна.\nОбновление не требуется.", ShadowToast.getTextOfLatestToast());
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -52,7 +58,7 @@ public class VersionCheckTest extends AppTest {
     }
 
     @Test
-    public void withoutServerTheCheckReportsNoConnection() {
+    public void withoutServerTheCheckReportsNoConnection() throws Exception {
         checkVersion();
 
         assertEquals("Нет связи или сервер не доступен. Автономный режим.", ShadowToast.getTextOfLatestToast());

@@ -2,6 +2,7 @@ package ru.ixnelix.mobia.fragment;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -287,7 +288,12 @@ public class AbstractFragment  extends Fragment implements AdapterView.OnItemSel
                                 case MotionEvent.ACTION_DOWN: {
                                     Intent scanActivity= new Intent("com.google.zxing.client.android.SCAN");
                                     scanActivity.putExtra("SCAN_MODE", "PRODUCT_MODE");
-                                    startActivityForResult(scanActivity, 2222);
+                                    EditBarCode = (EditText) v;
+                                    try {
+                                        startActivityForResult(scanActivity, 2222);
+                                    } catch (ActivityNotFoundException e) {
+                                        e.printStackTrace();
+                                    }
                                     break;
                                 }
 
@@ -365,8 +371,8 @@ public class AbstractFragment  extends Fragment implements AdapterView.OnItemSel
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             String checkString = "'";
-            if(source != null && checkString.contains(("" + source))) {
-                return "";
+            if(source != null && ("" + source).contains(checkString)) {
+                return source.subSequence(start, end).toString().replace(checkString, "");
             }
             return null;
         }

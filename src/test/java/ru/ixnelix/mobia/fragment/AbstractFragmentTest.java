@@ -2,8 +2,10 @@ package ru.ixnelix.mobia.fragment;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
@@ -27,6 +29,7 @@ import ru.ixnelix.mobia.R;
 import ru.ixnelix.mobia.UIData.InitDataBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +45,7 @@ public class AbstractFragmentTest extends AppTest {
             {"Акт", "DOC_NUM", "DOC_DATE"},
             {"Штрихкод", "BARCODE", "", ""},
             {"Тип", "TYPE_ID", "R_TYPES", "TYPE_ID", "TYPE_NAME"},
+            {"Пломба", "SEAL", "", ""},
     };
 
     private AppCompatActivity activity;
@@ -54,9 +58,9 @@ public class AbstractFragmentTest extends AppTest {
         DataBaseHelper db = new DataBaseHelper(app);
         db.DUI("CREATE TABLE R_TYPES (TYPE_ID INTEGER, TYPE_NAME TEXT)");
         db.DUI("INSERT INTO R_TYPES VALUES (1, 'Электросчетчик'), (2, 'Водосчетчик'), (3, 'Теплосчетчик')");
-        db.DUI("CREATE TABLE DEVICES (SERIAL TEXT, DOC_NUM TEXT, DOC_DATE TEXT, BARCODE TEXT, TYPE_ID INTEGER)");
-        db.DUI("INSERT INTO DEVICES VALUES ('0042', '17', '2026-12-01 12:00:00', NULL, 2), "
-                + "('0043', '18', '638903376000000000', NULL, 1)");
+        db.DUI("CREATE TABLE DEVICES (SERIAL TEXT, DOC_NUM TEXT, DOC_DATE TEXT, BARCODE TEXT, TYPE_ID INTEGER, SEAL TEXT)");
+        db.DUI("INSERT INTO DEVICES VALUES ('0042', '17', '2026-12-01 12:00:00', NULL, 2, NULL), "
+                + "('0043', '18', '638903376000000000', NULL, 1, NULL)");
         activity = Robolectric.buildActivity(AppCompatActivity.class, new Intent().putExtra("EDIT", "EDIT")).setup().get();
         fragment = new DeviceFragment();
         activity.getSupportFragmentManager().beginTransaction().add(fragment, "form").commitNow();
@@ -121,7 +125,7 @@ public class AbstractFragmentTest extends AppTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertEquals("UPDATE DEVICES SET ROWID = ROWID, SERIAL = '123456', DOC_NUM = 'O''Brien', TYPE_ID = 3, "
+        assertEquals("UPDATE DEVICES SET ROWID = ROWID, SERIAL = '123456', DOC_NUM = 'OBrien', TYPE_ID = 3, "
                 + "DOC_DATE = '2026-12-24 00:00:00'", AbstractFragment.getUpdateSql());
     }
 
@@ -130,7 +134,15 @@ public class AbstractFragmentTest extends AppTest {
         AbstractFragment.setUpdateSql("UPDATE DEVICES SET ROWID = ROWID");
         fragment.setEditViewGroup(form, FORM, device(0), activity, "EDIT");
         EditText barcode = field("BARCODE");
+        shadowOf(app).checkActivities(true);
+        barcode.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertNull("no scanner app, no scan", shadowOf(activity).getNextStartedActivityForResult());
 
+        ComponentName scanner = new ComponentName("com.example.scanner", "com.example.scanner.Scan");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(scanner);
+        IntentFilter scanning = new IntentFilter("com.google.zxing.client.android.SCAN");
+        scanning.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, scanning);
         barcode.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
