@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import ru.ixnelix.mobia.Core.DataBaseHelper;
 import ru.ixnelix.mobia.Core.ServerConnect;
 import ru.ixnelix.mobia.Core.md5_hash;
 import ru.ixnelix.mobia.UIData.InitDataBase;
+import ru.ixnelix.mobia.UIData.Login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -136,6 +138,50 @@ public class LoginSyncTest extends AppTest {
         assertEquals("12345", server.jobs.get(501L).metering);
         assertEquals("59.9, 30.3", server.jobs.get(501L).gpsPoint);
         assertNotNull(server.jobs.get(501L).frMcR);
+        assertEquals("[501]", jobs("FR_M_C is not null").toString());
+        // The second sync brought no new job, so none is reported set received.
+        assertFalse(db.jobsSetInState_to_m_c(0));
+    }
+
+    @Test
+    public void aRepeatedLoginUsesThePasswordAndUpdatesOnlyItsOwnUser() throws Exception {
+        startServer();
+        new InitDataBase(app).initDataBase();
+        new ServerConnect(app).insertUser("user7", md5_hash.get_hash("777777"));
+        LoginActivity activity = login("user5", "111111");
+
+        assertEquals("OK", new Login(activity).runAsyncLogin());
+        try (Cursor c = new Connection().get_db(app).getReadableDatabase()
+                .rawQuery("SELECT PASS_HASH FROM T_USER WHERE LOGIN = 'user7'", null)) {
+            c.moveToFirst();
+            assertEquals(md5_hash.get_hash("777777"), c.getString(0));
+        }
+    }
+
+    @Test
+    public void syncStepsReportFailureWithoutServerOrKeys() {
+        new InitDataBase(app).initDataBase();
+        DataBaseHelper db = new DataBaseHelper(app);
+        db.createTableTServOutMsg();
+
+        assertEquals("", db.reseptConf(1, "user5", "356938035643809", ""));
+        assertFalse(new ServerConnect(app).serverAuthorization("user5", md5_hash.get_hash("111111"), "356938035643809"));
+    }
+
+    @Test
+    public void aServerCopyWithoutStatesIsSetAsideInTheMerge() {
+        new InitDataBase(app).initDataBase();
+        MainActivityTest.insertJob(app, 501, "2026-12-01 09:00:00.000", "ул. Садовая, д. 5", "12", null, null,
+                "2026-12-02 09:00:00.000", null);
+        SQLiteDatabase local = new Connection().get_db(app).getWritableDatabase();
+        local.execSQL("UPDATE T_JOBS SET FR_M_C = FR_MC_R");
+        SQLiteDatabase fromServer = new Connection().get_db_fr_s(app).getWritableDatabase();
+        fromServer.execSQL(DatabaseUtils.stringForQuery(local, "SELECT sql FROM sqlite_master WHERE name = 'T_JOBS'", null));
+        fromServer.execSQL("INSERT INTO T_JOBS (ID, DTC, ROOM) VALUES (501, '2026-12-01 09:00:00.000', '')");
+        DataBaseHelper db = new DataBaseHelper(app);
+        db.createTableTJobsError();
+
+        assertEquals("(501)", db.insDataToCentralDBfrDbFrS());
         assertEquals("[501]", jobs("FR_M_C is not null").toString());
     }
 

@@ -146,6 +146,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			Log.i("Database","New database has been copied to device!");
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
     }
@@ -418,8 +419,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 		if (topstate_from != null
 				&& topstate_from.equals("FR_M_C")
-				&& (topstate_to.equals("END_VALID") || topstate_to
-						.equals("END_INVALID")))
+				&& ("END_VALID".equals(topstate_to) || "END_INVALID"
+						.equals(topstate_to)))
 			result = true;
 
 		return result;
@@ -553,12 +554,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		}
 		
 		result_response = builder.toString();
-		if(result_response.equals("ok")&&response.getFirstHeader("result").getValue().toString().equals("ok"))
+		if(result_response.equals("ok")&&response.getFirstHeader("result")!=null&&response.getFirstHeader("result").getValue().toString().equals("ok"))
 		{
 			result_response = "0";
 		}
 			else
-			{	if(response.getFirstHeader("state").getValue().toString().equals("error"))
+			{	if(response!=null&&response.getFirstHeader("state")!=null&&response.getFirstHeader("state").getValue().toString().equals("error"))
 		 		{result_response = "1";}
 				insInTServNotInform(id_mob_msg_out,1);// вставка сообщения об ошибке обмена в таблицу T_SERV_OUT_MSG
 			}
@@ -568,7 +569,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	
 	public boolean jobsSetInState_to_m_c(long id_job) {
 		boolean result = false;
-		int re =-1;
+		int re =0;
 		JobRow jtmp = null;
 		Connection tmpconn = new Connection();
 		SQLiteDatabase db_fr_s = tmpconn.get_db_fr_s(context).getWritableDatabase();
@@ -675,6 +676,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				"AND TO_M_W is not null AND TO_M_C is not null AND FR_MC_R is null " +
 				"AND FR_M_C is null AND TO_H_W is null AND TO_H_C is null " +
 				"AND END_VALID is null AND END_INVALID is null", null);
+			c_to.close();
 			db_to_s.close();
 		}else{
 			db_to_s.close();			
@@ -806,7 +808,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			initialValues.put("GPS_POINT", jtmp.GPS_POINT);
 
 			 if (db_to_s.insert("T_JOBS", null, initialValues) == -1)
-				 return false;
+				 { db_to_s.close(); return false; }
 		}
 		
 		db_to_s.close();
@@ -1055,11 +1057,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 			 Cursor c = db.rawQuery("Select * from LOCAL_USERS where USERNAME = ? and PASSWORD = ?",
 					 new String[] { String.valueOf(Login), String.valueOf(password) });
-			 if (c.getCount() == 0) return "0";
+			 if (c.getCount() == 0) { c.close(); return "0"; }
 			 else c.moveToFirst(); 
 			 String USERNAME = c.getString(c.getColumnIndex("USERNAME"));
 			 String PASSWORD = c.getString(c.getColumnIndex("PASSWORD"));
 			 String AGENT_ID = c.getString(c.getColumnIndex("AGENT_ID"));
+			 c.close();
 		 
 		    return AGENT_ID;
 		}
@@ -1081,7 +1084,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		public String getSelect(String Sql) {
 			 Cursor cur = this.getReadableDatabase().rawQuery(Sql, null);
 			 cur.moveToFirst();
-			 return (cur.getString(0));
+			 String value = cur.getString(0);
+			 cur.close();
+			 return (value);
 		}
 
 		public void delM_MSG(long mob_msg_in) {

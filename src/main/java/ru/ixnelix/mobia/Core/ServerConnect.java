@@ -176,6 +176,7 @@ public class ServerConnect {
                 .buildUpon().path(context.getString(R.string.serverauthorization)+"/").build();
 
         String encode_pass = encryptText(password);
+        if (encode_pass == null) return false;
 
         HttpClient client = new DefaultHttpClient();
         HttpResponse response;
@@ -283,9 +284,9 @@ public class ServerConnect {
 
     //метод шифрования данных
     public String encryptText(String data) {
-        String sKey = new String(serverKey);
         String cript_data=null;
         try {
+           String sKey = new String(serverKey);
            cript_data = RSAEncryptUtil.encrypt(data, RSAEncryptUtil.getPublicKeyFromString(sKey));
         } catch (Exception e) {
             e.printStackTrace();
@@ -343,11 +344,12 @@ public class ServerConnect {
     }
 
     //обновление пароля пользователя в локальной базе
-    public boolean updateUser(String pass_hash)
+    public boolean updateUser(String mail, String pass_hash)
     {
         Connection connection = new Connection();
         SQLiteDatabase db_write = connection.get_db(this.context).getWritableDatabase();
-        db_write.execSQL("UPDATE T_USER SET PASS_HASH=?", new Object[]{String.valueOf(pass_hash)});
+        db_write.execSQL("UPDATE T_USER SET PASS_HASH=? WHERE LOGIN=?",
+                new Object[]{String.valueOf(pass_hash), String.valueOf(mail)});
         db_write.close();
         return true;
     }

@@ -33,6 +33,7 @@ public class JobsFunctions {
             JobRow jobObj = new JobRow(cursor);
             jobObjs.add(jobObj);
         }
+        cursor.close();
 
         return jobObjs;
     }

@@ -8,6 +8,7 @@ import java.util.concurrent.ExecutionException;
 
 import ru.ixnelix.mobia.Core.ServerConnect;
 import ru.ixnelix.mobia.Core.md5_hash;
+import ru.ixnelix.mobia.util.Global;
 import ru.ixnelix.mobia.util.SystemProperties;
 
 public class Login {
@@ -34,7 +35,7 @@ public class Login {
         ServerConnect.getServPubKeyResultEnum getServPubKeyResultEnum = null;
 
         String sessionResult = sessionmobCloseSession.sessionmobCloseSession(pi_login, this.pi_imei);
-        if (sessionResult.equals("OK")) {
+        if ("OK".equals(sessionResult)) {
 
             boolean serverAvailable = serverConnect.isServerAvailable();
             Login_user = getUser.getUser();
@@ -52,7 +53,7 @@ public class Login {
 
                         if (!Login_user.equals("")) {
 
-                            serverConnect.updateUser(HashhPassword);
+                            serverConnect.updateUser(pi_login, HashhPassword);
                             ret = "OK";
                         } else {
 
@@ -92,7 +93,7 @@ public class Login {
                 }
 
             }
-        } else if (sessionResult.equals("ConnectError")) {
+        } else if ("ConnectError".equals(sessionResult)) {
             ret = "ConnectError";
         }
 
@@ -102,7 +103,7 @@ public class Login {
     String login(){
         String ret = "";
         String pi_login = this.pi_login;
-        String pi_pin = ServerConnect.pi_pass_hash;
+        String pi_pin = Global.pass;
         ret = this.login(pi_login, pi_pin);
         return ret;
     }
