@@ -101,6 +101,16 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void aDateInAnotherFormatIsShownAsItIs() throws Exception {
+        insertJob(app, 504, "2026-12-04", "Литейный пр., д. 1", "", null, null, null, null);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        listView = activity.findViewById(R.id.listView);
+        waitUntil(() -> listView.getAdapter().getCount() == 4 && listView.getChildCount() > 0);
+
+        assertEquals("2026-12-04", text(0, R.id.tvDate));
+    }
+
+    @Test
     public void searchNarrowsTheListAndTakesQuotes() throws Exception {
         SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().getItem(0).getActionView();
 

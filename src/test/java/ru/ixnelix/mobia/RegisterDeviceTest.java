@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 import dataserver.DataServer;
 import ru.ixnelix.mobia.UIData.InitDataBase;
 import ru.ixnelix.mobia.UIData.JobsFunctions;
+import ru.ixnelix.mobia.util.CoreActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,6 +52,11 @@ public class RegisterDeviceTest extends AppTest {
         open();
 
         assertEquals(server.devices.get(piHash).code, open().tvAnswer.getText().toString());
+    }
+
+    @Test
+    public void aDownloadTheServerRefusesIsAFailure() {
+        assertFalse(new CoreActivity(open()).download_databaseAsync());
     }
 
     @Test

@@ -9,6 +9,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.ixnelix.mobia.util.CoreActivity;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,6 +38,7 @@ public class VersionCheckTest extends AppTest {
         assertEquals("Текущая версия приложения актуальна.\nОбновление не требуется.", ShadowToast.getTextOfLatestToast());
         Dialog progress = ShadowDialog.getLatestDialog();
         assertFalse(progress.isShowing());
+        assertEquals("2 / 2.0", new CoreActivity(activity).getVersionApk_Async());
     }
 
     @Test

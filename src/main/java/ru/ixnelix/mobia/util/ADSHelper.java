@@ -104,7 +104,7 @@ public class ADSHelper extends SQLiteOpenHelper implements BaseColumns{
                 cursor.close();
             }
         } catch (SQLiteException e) {
-            sqLiteDatabase.close();
+            if (sqLiteDatabase != null) sqLiteDatabase.close();
             return data;
         }
         sqLiteDatabase.close();

@@ -233,7 +233,7 @@ public class CoreActivity extends AppCompatActivity {
     public String getVersionApk_Async() {
         String str = "";
         try {
-            str = new CheckVersionAsync().execute().get();
+            str = new CheckVersionAsync().execute("", context.getString(R.string.ApkServerPathVersion)).get();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -242,7 +242,7 @@ public class CoreActivity extends AppCompatActivity {
 
     private class CheckVersionAsync extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... params) {
-            return runHttpGet(params[0], params[1], getApplicationContext());
+            return runHttpGet(params[0], params[1], context);
         }
     }
 
@@ -281,6 +281,7 @@ public class CoreActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return str;
                         }
                     } finally {
                         inputStream.close();
@@ -363,6 +364,7 @@ public class CoreActivity extends AppCompatActivity {
                     output.flush();
                 } finally {
                     inputStream.close();
+                    output.close();
                 }
             }
         } catch (IOException e) {
@@ -391,6 +393,7 @@ public class CoreActivity extends AppCompatActivity {
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
         HttpPost httpPost = new HttpPost(uriPost.toString()
                 + "?pi_hash=" + piHash + "&id_len=" + b_key.length);
+        httpPost.setParams(httpParameters);
 
         ByteArrayEntity byteEntity = new ByteArrayEntity(b_result);
         httpPost.setEntity(byteEntity);
@@ -452,7 +455,7 @@ public class CoreActivity extends AppCompatActivity {
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
         int timeoutSocket = 10000;
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-        HttpClient httpClient = new DefaultHttpClient();
+        HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
         byte[] data = new ADSHelper(context).getDatabase();
         HttpPost httpPost = new HttpPost(uri.toString() + "?pi_hash=" + piHash);
@@ -527,9 +530,10 @@ public class CoreActivity extends AppCompatActivity {
                     output.flush();
                 } finally {
                     inputStream.close();
+                    output.close();
                 }
             }
-            return true;
+            return response.getStatusLine().getStatusCode() == 200;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -714,9 +718,10 @@ public class CoreActivity extends AppCompatActivity {
 
     protected int getNetWorckState() {//При написании программы использовать эту функцию для получения статуса сети.
 // Проверяем состояние сети тут:
-        ConnectivityManager mConnectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager mConnectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 // Проверка на наличие подключения к интернету
         NetworkInfo netInfo = mConnectivity.getActiveNetworkInfo();
+        if (netInfo == null) return -1; // no active network
         int st = netInfo.getType();
         switch (st) {
             case ConnectivityManager.TYPE_MOBILE: {
@@ -796,7 +801,7 @@ public class CoreActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return "OK";
+        return "";
 
     }
 

@@ -147,7 +147,7 @@ public class MyUtils {
     }
 
     public static void MenuAddFavorite(Menu menu, String FavoriteMode, int menuId) {
-        if (FavoriteMode == "LEFT") {
+        if ("LEFT".equals(FavoriteMode)) {
             menu.add(Menu.NONE, menuId, 0, "Только избранные")
                     .setIcon(R.drawable.ic_star_border_white_24dp)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -262,6 +262,7 @@ public class MyUtils {
         String sql = "SELECT USERNAME FROM LOCAL_USERS";
         Cursor dbCursor = mydb.getCursor(sql);
         if (dbCursor.getCount() == 0) {
+            dbCursor.close();
             return false;
         }
         String[] dbUsers = arrayFromCursor(dbCursor, "USERNAME");
@@ -297,12 +298,14 @@ public class MyUtils {
         DataBaseHelper mydb = new DataBaseHelper(context);
         Cursor curs1 = mydb.getCursor("SELECT `_rowid_` _id,VALUE FROM `R_SYSTEM` where NAME = 'VersuonDateBase'");
         curs1.moveToFirst();
-        return curs1.getString(curs1.getColumnIndex("VALUE"));
+        String version = curs1.getString(curs1.getColumnIndex("VALUE"));
+        curs1.close();
+        return version;
     }
 
     public static String StringToDate(String DateS) {
         Date d = null;
-        try { d = mformat.parse(DateS); } catch (ParseException e) { e.printStackTrace(); }
+        try { d = mformat.parse(DateS); } catch (ParseException e) { e.printStackTrace(); return DateS; }
         DateS = mformat.format(d);
         return DateS;
     }

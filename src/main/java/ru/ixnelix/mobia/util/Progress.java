@@ -198,6 +198,7 @@ public class Progress  {
                             h.sendEmptyMessage(STATUS_NODOWNLOAD_DB);
                             return;
                         }
+                        if (Cancel) return;
                         h.sendEmptyMessage(STATUS_END);
                     }
                 }
