@@ -155,7 +155,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     	//Open the database
 		String myPath = context.getString(R.string.DB_PATH)+dbName;
 		SQLiteDatabase.openDatabase(myPath , null,
-		                              	  SQLiteDatabase.OPEN_READONLY);
+		                              	  SQLiteDatabase.OPEN_READONLY).close();
     	
     }
 	
