@@ -455,9 +455,10 @@ public class MapActivity extends AppCompatActivity implements LocationListener,
 
         }
         // The job's coordinates are kept in T_JOBS, from where the list reads them again.
+        String[] latLng = GEO == null ? new String[2] : GEO.split(", ");
         ContentValues values = new ContentValues();
-        values.put("ADDR_CODE_LATIT", GEO == null ? null : GEO.split(", ")[0]);
-        values.put("ADDR_CODE_LONGIT", GEO == null ? null : GEO.split(", ")[1]);
+        values.put("ADDR_CODE_LATIT", latLng[0]);
+        values.put("ADDR_CODE_LONGIT", latLng[1]);
         new Connection().get_db(this).getWritableDatabase().update("T_JOBS", values, "ID = ?", new String[]{idJob});
         // Rebuilds the menu from the new state, because onCreateOptionsMenu decides which job
         // items exist.
