@@ -28,6 +28,7 @@ import ru.ixnelix.mobia.UIData.InitDataBase;
 import ru.ixnelix.mobia.util.CoreActivity;
 import ru.ixnelix.mobia.util.Global;
 import ru.ixnelix.mobia.util.MyUtils;
+import ru.ixnelix.mobia.util.Progress;
 
 /**
  * A login screen that offers login via login/password.
@@ -134,7 +135,7 @@ public class LoginActivity extends Activity {
                 int VersionCurrentNum = Integer.parseInt(Global.VersionCurrent.substring(0, 2).trim());
                 if (VersionCurrentNum < VersionServerNum) {
                     nm = (NotificationManager)
-                            getApplicationContext().getSystemService(LoginActivity.this.NOTIFICATION_SERVICE);
+                            getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     showNotification();
                 } else {
                     Toast.makeText(getApplicationContext(),
@@ -155,8 +156,8 @@ public class LoginActivity extends Activity {
         @Override
         protected String doInBackground(String... strings) {
 
-            String param1 = (String) strings[0];
-            String param2 = (String) strings[1];
+            String param1 = strings[0];
+            String param2 = strings[1];
             String resultServer = MyUtils.runHttpGet(param1, param2, getApplicationContext());
 
             return resultServer;
@@ -186,7 +187,7 @@ public class LoginActivity extends Activity {
     public void onLoginClick2(View view) {
         Global.pass = mPassView.getText().toString();
         Global.login = mloginView.getText().toString();
-        ru.ixnelix.mobia.util.Progress progress = new ru.ixnelix.mobia.util.Progress();
+        Progress progress = new Progress();
         progress.inipd(mContext);
         progress.checkRegistry();
     }
@@ -213,7 +214,7 @@ public class LoginActivity extends Activity {
             // form field with an error.
             focusView.requestFocus();
         } else {
-            ru.ixnelix.mobia.util.Progress progress = new ru.ixnelix.mobia.util.Progress();
+            Progress progress = new Progress();
             progress.inipd(mContext);
             progress.checkRegistry();
         }

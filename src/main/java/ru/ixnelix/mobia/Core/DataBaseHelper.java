@@ -61,7 +61,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		DataBaseHelper utility = new DataBaseHelper(context);
 		dbExist = utility.checkDataBase(dbName);
 		// Delete database file if exists.
-		if (dbExist == true) {
+		if (dbExist) {
 			File db_file = new File(context.getString(R.string.DB_PATH)
 					+ dbName);
 			SQLiteDatabase.deleteDatabase(db_file);
@@ -100,9 +100,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	    	SQLiteDatabase checkDB = null;
 	     
 	    	try{    		 
-	    		File DB_path = new File(DB_FULLPATH);
-	    		String DB_path_Str = context.getString(R.string.DB_PATH)+dbName;
-	    		checkDB = SQLiteDatabase.openDatabase(DB_path_Str , null,
+	    		checkDB = SQLiteDatabase.openDatabase(DB_FULLPATH , null,
 	    		                              	  SQLiteDatabase.OPEN_READONLY);
 	    	}catch(SQLiteException e){
 	    	  Log.e("DBerr", "Базу не открыть. Удалена. Будем копировать.  "+context.getString(R.string.DB_PATH)+dbName + " - "+ e.getMessage());
@@ -113,7 +111,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	    		checkDB.close();
 	    	}
      
-	    	return checkDB != null ? true : false;
+	    	return checkDB != null;
 	    }
      
 	private void copyDataBase(String dbName) throws IOException {
@@ -180,7 +178,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		HttpGet httpget = new HttpGet(builtUri.toString());
 		httpget.addHeader("imei", imei);
 		httpget.addHeader("login", Login);
-		httpget.addHeader("num_days", new Long(num_days).toString());
+		httpget.addHeader("num_days", Long.toString(num_days));
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpResponse response = null;
 		FileOutputStream fos = null;
@@ -212,8 +210,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		}
 
 		if (fileloaded && fos != null && response.getFirstHeader("new_jobs")!=null)
-		 {	if(response.getFirstHeader("new_jobs").getValue().toString().equals("null")
-			|| response.getFirstHeader("new_jobs").getValue().toString().equals("content"))
+		 {	if(response.getFirstHeader("new_jobs").getValue().equals("null")
+			|| response.getFirstHeader("new_jobs").getValue().equals("content"))
 			 result = true;
 			
 		 }
@@ -554,12 +552,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		}
 		
 		result_response = builder.toString();
-		if(result_response.equals("ok")&&response.getFirstHeader("result")!=null&&response.getFirstHeader("result").getValue().toString().equals("ok"))
+		if(result_response.equals("ok")&&response.getFirstHeader("result")!=null&&response.getFirstHeader("result").getValue().equals("ok"))
 		{
 			result_response = "0";
 		}
 			else
-			{	if(response!=null&&response.getFirstHeader("state")!=null&&response.getFirstHeader("state").getValue().toString().equals("error"))
+			{	if(response!=null&&response.getFirstHeader("state")!=null&&response.getFirstHeader("state").getValue().equals("error"))
 		 		{result_response = "1";}
 				insInTServNotInform(id_mob_msg_out,1);// вставка сообщения об ошибке обмена в таблицу T_SERV_OUT_MSG
 			}
@@ -873,12 +871,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		    return "{8CDABFB6-45BB-4E4C-8570-706087050BE6}";
 		}
 		result_response = builder.toString();
-		result_response = builder.toString();
 		
-		if(result_response .equals("ok")&&response.getFirstHeader("result").getValue().toString().equals("ok"))
+		if(result_response .equals("ok")&&response.getFirstHeader("result").getValue().equals("ok"))
 			{ result_response  = "0";	}
 			else{
-					if(result_response .equals("fail")&&response.getFirstHeader("result").getValue().toString().equals("fail"))
+					if(result_response .equals("fail")&&response.getFirstHeader("result").getValue().equals("fail"))
 		 			{ result_response  = "1";	}
 					return result_response;
 				}
@@ -1029,11 +1026,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		
 		public String getFilterSql(String query, String columns[]) {
 			String filterSql="";
-			String cols[];
-			int j = (cols = columns).length;
 			String Or = "";
-			for(int i = 0; i < j; i++) {
-				 String column = cols[i];
+			for (String column : columns) {
 				 filterSql = filterSql + Or + likeFrom(query, column);
 				 Or = " OR ";
 			}
@@ -1069,16 +1063,14 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 		public String getValuePicker(String tablename_KeyData, String KeyDescripton, String key_data, String getDescriprion) {
 			return getSelect(String.format("SELECT %s FROM %s WHERE %s = %s",
-					getDescriprion,	tablename_KeyData, KeyDescripton,key_data).
-					toString());
+					getDescriprion,	tablename_KeyData, KeyDescripton,key_data));
 		}
 
 		public String getValuePicker(String tablename, String KeyDescripton,
 				String key_data, String getDescriprion, String KeyDescripton2,
 				String key_data2) {
 				return getSelect(String.format("SELECT %s FROM %s WHERE %s = %s and %s = %s",
-						getDescriprion,	tablename, KeyDescripton,key_data,KeyDescripton2,key_data2).
-						toString());
+						getDescriprion,	tablename, KeyDescripton,key_data,KeyDescripton2,key_data2));
 		}
 
 		public String getSelect(String Sql) {

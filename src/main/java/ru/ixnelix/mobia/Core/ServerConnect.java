@@ -53,7 +53,7 @@ public class ServerConnect {
             e.printStackTrace();
         }
 
-        return (result.toString().equals("")) ? false : true;
+        return !result.equals("");
     }
 
     //метод проверки доступности сервера
@@ -103,7 +103,6 @@ public class ServerConnect {
         }
 
         @Override
-        @SuppressWarnings("ideyeah")
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
             try {
@@ -127,7 +126,6 @@ public class ServerConnect {
         }
 
         @Override
-        @SuppressWarnings("ideyeah")
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
             try {
@@ -153,7 +151,6 @@ public class ServerConnect {
         }
 
         @Override
-        @SuppressWarnings("ideyeah")
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
             try {
@@ -265,12 +262,12 @@ public class ServerConnect {
 
         if (content.toString().equals("")) {
             if (response.getFirstHeader("session") != null) {
-                if (response.getFirstHeader("session").getValue().toString().equals("auth")) {
+                if (response.getFirstHeader("session").getValue().equals("auth")) {
                     return getServPubKeyResultEnum.AUTH;
                 }
             }
             if (response.getFirstHeader("identification") != null) {
-                if (response.getFirstHeader("identification").getValue().toString().equals("fail")) {
+                if (response.getFirstHeader("identification").getValue().equals("fail")) {
                     return getServPubKeyResultEnum.LOGIN_ERROR;
                 }
             }
@@ -302,7 +299,6 @@ public class ServerConnect {
         }
 
         @Override
-        @SuppressWarnings("ideyeah")
         protected String doInBackground(String... host) {
             try {
                     InetAddress inetAddress = InetAddress.getByName(host[0]);

@@ -62,9 +62,8 @@ public class CoreActivity extends AppCompatActivity {
 
     boolean checkWIFI() {
         // Проверяем состояние WiFi-подключения
-        Context ctx = context;
         ConnectivityManager connectivityManager =
-                (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
         if (activeNetInfo == null) {
             return false;
@@ -89,7 +88,7 @@ public class CoreActivity extends AppCompatActivity {
             ex.printStackTrace();
             pdHide();
         }
-        return !str.toString().equals("");
+        return !str.equals("");
     }
 
     public boolean isServerAvailableAsync() {

@@ -111,7 +111,7 @@ public class MyUtils {
         searchTextView.setHintTextColor(Color.LTGRAY);
 
         try {
-            View searchPlate = (View) searchView.findViewById(resources.getIdentifier("android:id/search_src_text", null, null));
+            View searchPlate = searchView.findViewById(resources.getIdentifier("android:id/search_src_text", null, null));
             final Class<?> hintClass = Class.forName("android.widget.SearchView$SearchAutoComplete");
             SpannableStringBuilder stopHint = new SpannableStringBuilder("   ");
             stopHint.append(argHint);

@@ -13,7 +13,6 @@ import android.widget.Toast;
 import java.util.concurrent.TimeUnit;
 
 import ru.ixnelix.mobia.MainActivity;
-import ru.ixnelix.mobia.R;
 import ru.ixnelix.mobia.UIData.GetDataFromServ;
 import ru.ixnelix.mobia.UIData.Login;
 import ru.ixnelix.mobia.UIData.SendDataToServ;
@@ -58,7 +57,6 @@ public class Progress  {
 
     public void inipd(Context mContext) {
         this.mContext = mContext;
-        String.valueOf(R.string.infoNetNo);
         pd = new ProgressDialog(this.mContext);
         pd.setTitle("Синхронизация");
         pd.setMessage("Подключение...");
@@ -183,7 +181,7 @@ public class Progress  {
                     if (Cancel) return;
                     h.sendEmptyMessage(STATUS_UPLOAD_DB);
                     Log.i(TAG, "5");
-                    int res = dataFromServ.runAsyncGetDataFromServ((long) -1).intValue(); //Синхронизация базы
+                    int res = dataFromServ.runAsyncGetDataFromServ(-1).intValue(); //Синхронизация базы
                     // Only 4 is treated as failure; every other result continues.
                     if (res == 4) {
                         h.sendEmptyMessage(STATUS_NOUPLOAD_DB);
