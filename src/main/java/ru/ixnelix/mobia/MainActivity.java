@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity
                 R.id.ivPhoto,
                 R.id.ivGeo};
         // создааем адаптер и настраиваем список
-        scAdapter = new SimpleCursorAdapter(this, R.layout.lvitem_m_msg, null, from, to, 0x02);
+        scAdapter = new SimpleCursorAdapter(this, R.layout.lvitem_m_msg, null, from, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         listView.setAdapter(scAdapter);
         // создаем лоадер для чтения данных
         if (savedInstanceState == null) {
@@ -161,13 +161,13 @@ public class MainActivity extends AppCompatActivity
                 Cursor cursor = scAdapter.getCursor();
                 cursor.moveToPosition(position);
                 Global.ph = cursor.getBlob(cursor.getColumnIndex("PHOTO"));
-                String isEdit = cursor.getString(cursor.getColumnIndex("ID"));
+                String jobId = cursor.getString(cursor.getColumnIndex("ID"));
                 String metering = cursor.getString(cursor.getColumnIndex("METERING"));
                 String geo_point = cursor.getString(cursor.getColumnIndex("GPS_POINT"));
-                boolean fr_mc_r = (cursor.getString(cursor.getColumnIndex("FR_MC_R")) == null);
+                boolean isEdit = (cursor.getString(cursor.getColumnIndex("FR_MC_R")) == null);
                 Intent intent = new Intent(getApplicationContext(), PhotoActivity.class);
-                intent.putExtra("ID", isEdit);
-                intent.putExtra("ISEDIT", fr_mc_r);
+                intent.putExtra("ID", jobId);
+                intent.putExtra("ISEDIT", isEdit);
                 intent.putExtra("METERING", metering);
                 intent.putExtra("GPS_POINT", geo_point);
                 startActivity(intent);

@@ -25,12 +25,12 @@ public class Login {
 
     String login(String pi_login, String pi_password) {
         String ret = null;
-        String HashhPassword = null;
+        String passwordHash = null;
         this.pi_imei = SystemProperties.getID(this.context);
         SessionmobCloseSession sessionmobCloseSession = new SessionmobCloseSession(this.context);
         ServerConnect serverConnect = new ServerConnect(this.context);
         GetUser getUser = new GetUser(this.context);
-        HashhPassword = md5_hash.get_hash(pi_password);
+        passwordHash = md5_hash.get_hash(pi_password);
         String Login_user = "";
         ServerConnect.getServPubKeyResultEnum getServPubKeyResultEnum = null;
 
@@ -49,18 +49,18 @@ public class Login {
                     else ret = "ConnectError";
                 }
                 if (getServPubKeyResultEnum == ServerConnect.getServPubKeyResultEnum.NOT_AUTH){
-                    if (serverConnect.serverAuthorization(pi_login, HashhPassword, this.pi_imei)) {
+                    if (serverConnect.serverAuthorization(pi_login, passwordHash, this.pi_imei)) {
 
                         if (!Login_user.equals("")) {
 
-                            serverConnect.updateUser(pi_login, HashhPassword);
+                            serverConnect.updateUser(pi_login, passwordHash);
                             ret = "OK";
                         } else {
 
-                            serverConnect.insertUser(pi_login, HashhPassword);
+                            serverConnect.insertUser(pi_login, passwordHash);
                             ret = "OK";
                         }
-                        ServerConnect.pi_pass_hash = HashhPassword;
+                        ServerConnect.pi_pass_hash = passwordHash;
                         this.pi_login = pi_login;
                     } else {
                         ret = "LoginError";
@@ -81,8 +81,8 @@ public class Login {
 
                 if (!Login_user.equals("")) {
 
-                    if (serverConnect.localLogin(pi_login, HashhPassword)) {
-                        ServerConnect.pi_pass_hash = HashhPassword;
+                    if (serverConnect.localLogin(pi_login, passwordHash)) {
+                        ServerConnect.pi_pass_hash = passwordHash;
                         this.pi_login = pi_login;
                         ret = "OK";
                     } else {

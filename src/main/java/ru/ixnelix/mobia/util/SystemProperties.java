@@ -15,7 +15,7 @@ import java.security.NoSuchAlgorithmException;
 
 public class SystemProperties extends AppCompatActivity {
 
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 7;
+    private static final int MY_PERMISSIONS_REQUEST_READ_PHONE_STATE = 7;
     private static Context myContext;
 
     static String getFINGERPRINT(){return Build.FINGERPRINT;}
@@ -29,7 +29,7 @@ public class SystemProperties extends AppCompatActivity {
         // The cast requires the context to be an Activity. Without the permission, this call only
         // requests it and returns "". Request code 7 comes back in onRequestPermissionsResult.
         if(ActivityCompat.checkSelfPermission((Activity) myContext, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity) myContext, new String[]{android.Manifest.permission.READ_PHONE_STATE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+            ActivityCompat.requestPermissions((Activity) myContext, new String[]{android.Manifest.permission.READ_PHONE_STATE}, MY_PERMISSIONS_REQUEST_READ_PHONE_STATE);
         }
         else{
             myIMEI = getIMEI();}
