@@ -109,8 +109,6 @@ public class PhotoActivity extends AppCompatActivity {
     public void setIvPhoto(byte[] photo) {
         if(photo!=null){
             Bitmap bmp = BitmapFactory.decodeByteArray(photo, 0, photo.length);
-            bmp.getWidth();bmp.getHeight();
-
             ivPhoto.setImageBitmap(Bitmap.createBitmap(bmp));
         }
 
@@ -172,7 +170,7 @@ public class PhotoActivity extends AppCompatActivity {
         // The name is unique per shot, for example photo_42_<uuid>.jpg for ID 42, and is kept in
         // Global so onActivityResult can find the file.
         Global.fotoName = "photo_" + ID + "_" + uuid.toString() + ".jpg";
-        DEST = Environment.getExternalStorageDirectory().getAbsolutePath() + "/imgMobia/" + Global.fotoName;
+        DEST = Environment.getExternalStorageDirectory().getAbsolutePath() + Global.fotoFolder + Global.fotoName;
 
         File _myFile = new File(DEST);
         if (!_myFile.getParentFile().exists()) _myFile.getParentFile().mkdirs();
@@ -206,7 +204,7 @@ public class PhotoActivity extends AppCompatActivity {
             bmOptions.inJustDecodeBounds = true;
             // The path is rebuilt from Global.fotoName instead of the DEST field, so it points at
             // the file passed to the camera in saveFullImage.
-            DEST = Environment.getExternalStorageDirectory().getAbsolutePath() + "/imgMobia/" + Global.fotoName;
+            DEST = Environment.getExternalStorageDirectory().getAbsolutePath() + Global.fotoFolder + Global.fotoName;
 
             BitmapFactory.decodeFile(DEST, bmOptions);
 

@@ -36,6 +36,7 @@ import java.util.Locale;
 import ru.ixnelix.mobia.Core.DataBaseHelper;
 import ru.ixnelix.mobia.R;
 import ru.ixnelix.mobia.util.FunctionsHelper;
+import ru.ixnelix.mobia.util.Global;
 import ru.ixnelix.mobia.util.MyTextWatcher;
 
 public class AbstractFragment  extends Fragment implements AdapterView.OnItemSelectedListener
@@ -134,7 +135,6 @@ public class AbstractFragment  extends Fragment implements AdapterView.OnItemSel
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         lparams.setMargins(0,0,0,7);
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        DateFormat df = new DateFormat();
         for (int i = 0; i < param.length; i++) {
             if(param[i].length > 1) {
 
@@ -286,7 +286,7 @@ public class AbstractFragment  extends Fragment implements AdapterView.OnItemSel
                             int actionMasked = event.getAction();
                             switch (actionMasked) {
                                 case MotionEvent.ACTION_DOWN: {
-                                    Intent scanActivity= new Intent("com.google.zxing.client.android.SCAN");
+                                    Intent scanActivity= new Intent(Global.ACTION_SCAN);
                                     scanActivity.putExtra("SCAN_MODE", "PRODUCT_MODE");
                                     EditBarCode = (EditText) v;
                                     try {
@@ -317,7 +317,6 @@ public class AbstractFragment  extends Fragment implements AdapterView.OnItemSel
         if (requestCode == 2222) {
             if (resultCode == Activity.RESULT_OK) {
                 String inBarcode = data.getStringExtra("SCAN_RESULT");
-                String inFormat = data.getStringExtra("SCAN_RESULT_FORMAT");
                 EditBarCode.setText(inBarcode);
             }
 
@@ -384,7 +383,6 @@ public class AbstractFragment  extends Fragment implements AdapterView.OnItemSel
         layout.removeAllViews();
         DataBaseHelper dbh = new DataBaseHelper(context);
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        DateFormat df = new DateFormat();
 
         for (int i = 0; i < param.length; i++) {
             if(param[i].length > 1) {
